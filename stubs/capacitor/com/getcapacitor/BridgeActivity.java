@@ -28,7 +28,7 @@ public class BridgeActivity extends Activity {
                 Plugin plugin = type.getDeclaredConstructor().newInstance();
                 plugin.activity = this;
                 plugins.put(type.getAnnotation(CapacitorPlugin.class).name(), plugin);
-            } catch (ReflectiveOperationException e) { throw new IllegalStateException("Cannot create " + type, e); }
+            } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         }
     }
 

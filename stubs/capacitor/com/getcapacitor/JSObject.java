@@ -12,5 +12,6 @@ public class JSObject extends JSONObject {
     public String getString(String key, String defaultValue) { return has(key) && !isNull(key) ? optString(key) : defaultValue; }
 
     @Override public JSObject put(String key, Object value) { try { super.put(key, value); } catch (JSONException e) { throw new IllegalArgumentException(e); } return this; }
+    @Override public JSObject put(String key, int value) { return put(key, (Object) value); }
     @Override public JSObject put(String key, boolean value) { return put(key, (Object) value); }
 }
