@@ -15,7 +15,7 @@ public class PluginCall {
 
     public String getString(String key) { return data.getString(key); }
     public String getString(String key, String defaultValue) { return data.getString(key, defaultValue); }
-    public Boolean getBoolean(String key, Boolean defaultValue) { return data.opt(key) instanceof Boolean ? (Boolean) data.opt(key) : defaultValue; }
+    public Boolean getBoolean(String key, Boolean defaultValue) { return data.opt(key) instanceof Boolean value ? value : defaultValue; }
     public JSObject getObject(String key, JSObject defaultValue) {
         JSONObject value = data.optJSONObject(key);
         try { return value == null ? defaultValue : new JSObject(value.toString()); } catch (JSONException e) { return defaultValue; }
